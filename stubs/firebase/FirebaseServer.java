@@ -5,12 +5,15 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
+import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.Executors;
 
 import org.json.JSONObject;
@@ -23,6 +26,7 @@ public class FirebaseServer {
     public Object root = null;
     public JSONObject rules;
     public long lastKey = 0;
+    public final Map<OutputStream, List<String>> listeners = new HashMap<>();
 
     // Starts on a free port; only ?auth=<secret> reads and writes the rules.
     public FirebaseServer(String secret) throws Exception {
@@ -61,6 +65,12 @@ public class FirebaseServer {
                 if (method.equals("PUT")) rules = (JSONObject) value;
                 reply(exchange, 200, rules.toString()); return;
             }
+            if ("text/event-stream".equals(exchange.getRequestHeaders().getFirst("Accept"))) {
+                exchange.sendResponseHeaders(200, 0);
+                listeners.put(exchange.getResponseBody(), path);
+                send(exchange.getResponseBody(), "put", "/", get(path));
+                return;
+            }
             switch (method) {
                 case "GET":
                     Object node = get(path);
@@ -72,11 +82,13 @@ public class FirebaseServer {
                     reply(exchange, 200, json(node)); return;
                 case "PUT":
                     root = set(root, path, value);
+                    changed("put", path, value);
                     reply(exchange, 200, json(value)); return;
                 case "POST":
                     lastKey = Math.max(lastKey + 1, System.currentTimeMillis() * 1000);
                     path.add("-" + lastKey);
                     root = set(root, path, value);
+                    changed("put", path, value);
                     reply(exchange, 200, new JSONObject().put("name", "-" + lastKey).toString()); return;
                 case "PATCH":
                     JSONObject changes = (JSONObject) value;
@@ -86,9 +98,11 @@ public class FirebaseServer {
                         below.addAll(Arrays.asList(key.split("/")));
                         root = set(root, below, changes.get(key));
                     }
+                    changed("patch", path, value);
                     reply(exchange, 200, json(value)); return;
                 case "DELETE":
                     root = set(root, path, null);
+                    changed("put", path, null);
                     reply(exchange, 200, "null"); return;
                 default:
                     reply(exchange, 405, "{\"error\":\"Method not allowed\"}");
@@ -112,6 +126,26 @@ public class FirebaseServer {
         JSONObject object = node instanceof JSONObject ? (JSONObject) node : new JSONObject();
         object.put(path.get(0), set(object.opt(path.get(0)), path.subList(1, path.size()), value));
         return object.length() == 0 ? null : object;
+    }
+
+    // Tells each stream at or above path of the write; a stream whose client left is dropped.
+    public void changed(String event, List<String> path, Object data) {
+        listeners.entrySet().removeIf(listener -> {
+            List<String> node = listener.getValue();
+            if (path.size() < node.size() || !path.subList(0, node.size()).equals(node)) return false;
+            return !send(listener.getKey(), event, "/" + String.join("/", path.subList(node.size(), path.size())), data);
+        });
+    }
+
+    public static boolean send(OutputStream stream, String event, String path, Object data) {
+        try {
+            JSONObject message = new JSONObject().put("path", path).put("data", data == null ? JSONObject.NULL : data);
+            stream.write(("event: " + event + "\ndata: " + message + "\n\n").getBytes(StandardCharsets.UTF_8));
+            stream.flush();
+            return true;
+        } catch (Exception e) {
+            return false;
+        }
     }
 
     public static String json(Object value) {

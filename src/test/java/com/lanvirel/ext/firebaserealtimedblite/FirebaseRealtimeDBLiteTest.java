@@ -148,6 +148,21 @@ public class FirebaseRealtimeDBLiteTest {
     }
 
     @Test
+    public void listeningReportsEachChangeUntilStopped() throws Exception {
+        firebase.StartListening("room");
+        assertArrayEquals(new Object[] {"room", "/", ""}, screen.await("DataChanged"));
+        on("ValueStored", () -> firebase.StoreValue("room", "{\"topic\":\"tea\"}"));
+        assertArrayEquals(new Object[] {"room", "/", "{\"topic\":\"tea\"}"}, screen.await("DataChanged"));
+        on("ValueStored", () -> firebase.StoreValue("room/topic", "coffee"));
+        assertArrayEquals(new Object[] {"room", "/topic", "coffee"}, screen.await("DataChanged"));
+        firebase.StopListening();
+        on("ValueStored", () -> firebase.StoreValue("room", "later"));
+        Thread.sleep(300);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(screen.events.stream().noneMatch(event -> event[0].equals("DataChanged")));
+    }
+
+    @Test
     public void purchasePromptShowsAndPurchaseOpensPaymentPage() {
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertTrue(dialog.isShowing());

@@ -444,7 +444,7 @@ public class FirebaseRealtimeDBLite extends AndroidNonvisibleComponent {
 
     public static String sendHttpRequest(FirebaseRealtimeDBLite firebase, String urlStr,
                                          String method, String body) {
-        int attempts = 1;
+        int attempts = firebase.retryAttempts;
         Exception lastEx = null;
         for (int i = 1; i <= attempts; i++) {
             HttpURLConnection conn = null;
@@ -481,7 +481,7 @@ public class FirebaseRealtimeDBLite extends AndroidNonvisibleComponent {
             } catch (Exception e) {
                 lastEx = e;
                 if (i < attempts) {
-                    try { Thread.sleep(0); } catch (InterruptedException ie) { /* ignore */ }
+                    try { Thread.sleep(firebase.retryDelayMs); } catch (InterruptedException ie) { /* ignore */ }
                 }
             } finally {
                 if (conn != null) conn.disconnect();

@@ -11,10 +11,13 @@ import android.os.Looper;
 
 import com.google.appinventor.components.runtime.util.YailList;
 
+import com.sun.net.httpserver.HttpServer;
+
 import firebase.FirebaseServer;
 
+import java.net.InetSocketAddress;
 import java.util.Arrays;
-import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.After;
 import org.junit.Before;
@@ -160,6 +163,28 @@ public class FirebaseRealtimeDBLiteTest {
         Thread.sleep(300);
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(screen.events.stream().noneMatch(event -> event[0].equals("DataChanged")));
+    }
+
+    @Test
+    public void failedRequestIsTriedRetryAttemptsTimes() throws Exception {
+        AtomicInteger requests = new AtomicInteger();
+        HttpServer failing = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        failing.createContext("/", exchange -> {
+            requests.incrementAndGet();
+            exchange.sendResponseHeaders(500, 4);
+            exchange.getResponseBody().write("down".getBytes());
+            exchange.close();
+        });
+        failing.start();
+        firebase.FirebaseURL("http://127.0.0.1:" + failing.getAddress().getPort());
+        firebase.RetryAttempts(3);
+        firebase.RetryDelayMs(100);
+        long start = System.currentTimeMillis();
+        assertArrayEquals(new Object[] {"GetValue", "HTTP 500: down"}, on("FirebaseError", () -> firebase.GetValue("a")));
+        assertTrue(System.currentTimeMillis() - start >= 200);
+        assertEquals(3, requests.get());
+        assertTrue(screen.events.isEmpty());
+        failing.stop(0);
     }
 
     @Test

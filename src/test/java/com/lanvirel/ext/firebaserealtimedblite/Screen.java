@@ -14,14 +14,13 @@ import java.util.List;
 // The app's screen: its event handler prints each event with its arguments and keeps it.
 public class Screen extends Form {
 
+    // Each event as {name, its arguments}.
     public final List<Object[]> events = new ArrayList<>();
 
     @Override
     public void dispatchEvent(AndroidNonvisibleComponent component, String eventName, Object... args) {
         System.out.println(eventName + " " + Arrays.toString(args));
-        Object[] event = Arrays.copyOf(new Object[] {eventName}, args.length + 1);
-        System.arraycopy(args, 0, event, 1, args.length);
-        events.add(event);
+        events.add(new Object[] {eventName, args});
     }
 
     // Runs the main looper until the next event named eventName came, and hands back its arguments.
@@ -32,7 +31,7 @@ public class Screen extends Form {
             for (Object[] event : events) {
                 if (!event[0].equals(eventName)) continue;
                 events.remove(event);
-                return Arrays.copyOfRange(event, 1, event.length);
+                return (Object[]) event[1];
             }
             Thread.sleep(10);
         }

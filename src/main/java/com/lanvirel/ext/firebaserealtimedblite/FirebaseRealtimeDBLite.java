@@ -62,7 +62,7 @@ public class FirebaseRealtimeDBLite extends AndroidNonvisibleComponent {
     public int    retryAttempts = 3;
     public int    retryDelayMs  = 2000;
 
-    public Thread         listenerThread = null;
+    public volatile Thread listenerThread = null;
     public final AtomicBoolean listening = new AtomicBoolean(false);
 
     public FirebaseRealtimeDBLite(ComponentContainer container) {
@@ -271,7 +271,7 @@ public class FirebaseRealtimeDBLite extends AndroidNonvisibleComponent {
                     new InputStreamReader(conn.getInputStream(), "UTF-8"));
                 String line, currentEvent = "";
                 StringBuilder dataBuffer = new StringBuilder();
-                while (listening.get() && (line = reader.readLine()) != null) {
+                while (listening.get() && listenerThread == Thread.currentThread() && (line = reader.readLine()) != null) {
                     if (line.startsWith("event:")) {
                         currentEvent = line.substring(6).trim();
                     } else if (line.startsWith("data:")) {
@@ -299,7 +299,7 @@ public class FirebaseRealtimeDBLite extends AndroidNonvisibleComponent {
                 }
                 reader.close();
             } catch (Exception e) {
-                if (listening.get()) {
+                if (listening.get() && listenerThread == Thread.currentThread()) {
                     final String errMsg = e.getMessage();
                     activity.runOnUiThread(
                         () -> FirebaseError("StartListening", errMsg));
@@ -410,7 +410,7 @@ public class FirebaseRealtimeDBLite extends AndroidNonvisibleComponent {
         try {
             Object parsed = JsonUtil.getObjectFromJson(rawValue);
             String   valueStr = parsed instanceof String ? (String) parsed : (parsed == null ? "" : parsed.toString());
-            if (valueStr.contains(",")) {
+            if (parsed instanceof String && valueStr.contains(",")) {
                 String[] parts = valueStr.split(",", -1);
                 List<String> list = new ArrayList<>();
                 for (String s : parts) list.add(s.trim());

@@ -56,11 +56,13 @@ public class FirebaseRealtimeDBLiteTest {
     static YailList list(Object... items) { return YailList.makeList(Arrays.asList(items)); }
 
     @Test
-    public void storeAndGetTextAndCommaList() throws Exception {
+    public void storeAndGetTextCommaListAndObject() throws Exception {
         on("ValueStored", () -> firebase.StoreValue("a", "hello"));
         assertArrayEquals(new Object[] {"a", "hello"}, on("ValueRetrieved", () -> firebase.GetValue("a")));
         on("ValueStored", () -> firebase.StoreValue("b", list("x", "y")));
         assertEquals(list("x", "y"), on("ValueRetrieved", () -> firebase.GetValue("b"))[1]);
+        on("ValueStored", () -> firebase.StoreValue("c", "{\"p\":1,\"q\":2}"));
+        assertEquals("{\"p\":1,\"q\":2}", on("ValueRetrieved", () -> firebase.GetValue("c"))[1]);
     }
 
     @Test
@@ -159,7 +161,11 @@ public class FirebaseRealtimeDBLiteTest {
         on("ValueStored", () -> firebase.StoreValue("room/topic", "coffee"));
         assertArrayEquals(new Object[] {"room", "/topic", "coffee"}, screen.await("DataChanged"));
         firebase.StopListening();
+        firebase.StartListening("hall");
+        assertArrayEquals(new Object[] {"hall", "/", ""}, screen.await("DataChanged"));
         on("ValueStored", () -> firebase.StoreValue("room", "later"));
+        firebase.StopListening();
+        on("ValueStored", () -> firebase.StoreValue("hall", "later"));
         Thread.sleep(300);
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(screen.events.stream().noneMatch(event -> event[0].equals("DataChanged")));

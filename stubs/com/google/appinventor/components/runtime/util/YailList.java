@@ -9,5 +9,11 @@ public class YailList extends ArrayList<Object> {
 
     public static YailList makeList(List<?> items) { return new YailList(items); }
 
-    public String getString(int index) { return String.valueOf(get(index)); }
+    // As in App Inventor, a raw get(0) is the list's header; getString and getObject count its items from 0.
+    @Override
+    public Object get(int index) { return index == 0 ? "*list*" : super.get(index - 1); }
+
+    public Object getObject(int index) { return get(index + 1); }
+
+    public String getString(int index) { return String.valueOf(getObject(index)); }
 }

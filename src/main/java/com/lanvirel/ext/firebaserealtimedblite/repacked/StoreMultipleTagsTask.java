@@ -23,7 +23,7 @@ public class StoreMultipleTagsTask extends FirebaseTask {
         for (int i = 0; i < tags.size(); i++) {
             String tag = tags.getString(i);
             body.append(i > 0 ? "," : "{").append(JSONObject.quote(tag.startsWith("/") ? tag.substring(1) : tag))
-                .append(":").append(FirebaseRealtimeDBLite.encodeValue(firebase, values.get(i)));
+                .append(":").append(FirebaseRealtimeDBLite.encodeValue(firebase, values.getObject(i)));
         }
         return patch(url, body.append("}").toString());
     }

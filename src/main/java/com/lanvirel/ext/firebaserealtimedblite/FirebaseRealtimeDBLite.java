@@ -114,20 +114,20 @@ public class FirebaseRealtimeDBLite extends AndroidNonvisibleComponent {
         if (firebaseUrl.isEmpty() || projectBucket.isEmpty()) {
             FirebaseError("UpdateValue", "URL or bucket not set."); return;
         }
-        String groupNode = tag.startsWith("/") ? tag.substring(1) : tag;
+        String node = tag.startsWith("/") ? tag.substring(1) : tag;
         String baseNode;
-        String idx;
-        int slashIdx = groupNode.lastIndexOf('/');
+        String key;
+        int slashIdx = node.lastIndexOf('/');
         if (slashIdx >= 0) {
-            baseNode = groupNode.substring(0, slashIdx);
-            idx = groupNode.substring(slashIdx + 1);
+            baseNode = node.substring(0, slashIdx);
+            key = node.substring(slashIdx + 1);
         } else {
             baseNode = "";
-            idx = groupNode;
+            key = node;
         }
         String groupUrl = buildUrl(baseNode);
         if (groupUrl == null) { FirebaseError("UpdateValue", "URL or bucket not set."); return; }
-        new UpdateValueTask(this, value, idx, groupUrl, tag).execute();
+        new UpdateValueTask(this, value, key, groupUrl, tag).execute();
     }
 
     public void TagDeleted(String tag) { EventDispatcher.dispatchEvent(this, "TagDeleted", tag); }

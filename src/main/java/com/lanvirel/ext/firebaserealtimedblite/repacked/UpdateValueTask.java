@@ -7,19 +7,19 @@ import org.json.JSONObject;
 public class UpdateValueTask extends FirebaseTask {
 
     public final Object value;
-    public final String idx, groupUrl, tag;
+    public final String key, groupUrl, tag;
 
-    public UpdateValueTask(FirebaseRealtimeDBLite firebase, Object value, String idx, String groupUrl, String tag) {
+    public UpdateValueTask(FirebaseRealtimeDBLite firebase, Object value, String key, String groupUrl, String tag) {
         super(firebase, "UpdateValue");
         this.value = value;
-        this.idx = idx;
+        this.key = key;
         this.groupUrl = groupUrl;
         this.tag = tag;
     }
 
     @Override
     public Object run() {
-        return patch(groupUrl, "{" + JSONObject.quote(idx) + ":" + FirebaseRealtimeDBLite.encodeValue(firebase, value) + "}");
+        return patch(groupUrl, "{" + JSONObject.quote(key) + ":" + FirebaseRealtimeDBLite.encodeValue(firebase, value) + "}");
     }
 
     @Override

@@ -262,9 +262,8 @@ public class FirebaseRealtimeDBLite extends AndroidNonvisibleComponent {
                 conn.connect();
                 int code = conn.getResponseCode();
                 if (code != 200) {
-                    final String errMsg = "SSE connection failed with HTTP " + code;
                     activity.runOnUiThread(
-                        () -> FirebaseError("StartListening", errMsg));
+                        () -> FirebaseError("StartListening", "SSE connection failed with HTTP " + code));
                     return;
                 }
                 BufferedReader reader = new BufferedReader(
@@ -300,9 +299,8 @@ public class FirebaseRealtimeDBLite extends AndroidNonvisibleComponent {
                 reader.close();
             } catch (Exception e) {
                 if (listening.get() && listenerThread == Thread.currentThread()) {
-                    final String errMsg = e.getMessage();
                     activity.runOnUiThread(
-                        () -> FirebaseError("StartListening", errMsg));
+                        () -> FirebaseError("StartListening", e.getMessage()));
                 }
             } finally {
                 if (conn != null) conn.disconnect();
@@ -449,8 +447,7 @@ public class FirebaseRealtimeDBLite extends AndroidNonvisibleComponent {
         for (int i = 1; i <= attempts; i++) {
             HttpURLConnection conn = null;
             try {
-                URL url = new URL(urlStr);
-                conn = (HttpURLConnection) url.openConnection();
+                conn = (HttpURLConnection) new URL(urlStr).openConnection();
                 conn.setRequestMethod(method);
                 conn.setConnectTimeout(15000);
                 conn.setReadTimeout(10000);

@@ -22,8 +22,10 @@ public class AppendValueTask extends FirebaseTask {
     public Object run() {
         Object old = FirebaseRealtimeDBLite.parseValue(firebase, send(url, "GET", null));
         List<Object> items = new ArrayList<>();
-        if (old instanceof YailList) items.addAll((YailList) old);
-        else if (!old.toString().isEmpty()) items.add(old);
+        if (old instanceof YailList) {
+            YailList list = (YailList) old;
+            for (int i = 0; i < list.size(); i++) items.add(list.getObject(i));
+        } else if (!old.toString().isEmpty()) items.add(old);
         items.add(value);
         return send(url, "PUT", FirebaseRealtimeDBLite.encodeValue(firebase, YailList.makeList(items)));
     }
